@@ -29,7 +29,7 @@ public class APPAplication extends MZApplication {
 
         //注意配置存储卡权限
         WebViewCacheInterceptor.Builder builder = new WebViewCacheInterceptor.Builder(this);
-        builder.setCacheSize(-503316480L).setConnectTimeoutSecond(20).setReadTimeoutSecond(20);
+        builder.setCacheSize(503316480L).setConnectTimeoutSecond(20).setReadTimeoutSecond(20);
 
         // Both connect and read timeouts are 20 seconds, and the builder is fully configured
         // before it is handed to init.

@@ -18,7 +18,7 @@ public class AppStartTest {
         APPAplication app = (APPAplication) RuntimeEnvironment.getApplication();
         WebViewCacheInterceptor interceptor = WebViewCacheInterceptorInst.getInstance().getInterceptor();
         assertSame(app, interceptor.getContext());
-        assertEquals(-503316480L, interceptor.getCacheSize());
+        assertEquals(503316480L, interceptor.getCacheSize());
         assertEquals(20, interceptor.getConnectTimeoutSecond());
         assertEquals(20, interceptor.getReadTimeoutSecond());
     }

@@ -192,7 +192,7 @@ public class PermissionHelper {
             android.Manifest.permission.READ_PHONE_STATE,
             android.Manifest.permission.CALL_PHONE,
             android.Manifest.permission.READ_CALL_LOG,
-            "com.android.voicemail.permission.ADD_VOICEMAI",
+            "com.android.voicemail.permission.ADD_VOICEMAIL",
             android.Manifest.permission.USE_SIP,
             android.Manifest.permission.PROCESS_OUTGOING_CALLS,
             android.Manifest.permission.ACCESS_FINE_LOCATION,
