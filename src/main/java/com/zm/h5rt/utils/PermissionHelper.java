@@ -171,8 +171,7 @@ public class PermissionHelper {
     }
 
     private String getStringRes(String name) {
-        String str = mActivity.getResources().getString(getResIdByName(mActivity, name, "string"));
-        return str;
+        return mActivity.getResources().getString(getResIdByName(mActivity, name, "string"));
     }
 
     /**
